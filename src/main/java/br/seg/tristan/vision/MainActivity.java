@@ -38,6 +38,7 @@ import com.wireguard.config.Config;
 import com.wireguard.crypto.KeyPair;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -201,7 +202,7 @@ public class MainActivity extends Activity {
         // tvapp://parear?s=<servidor>&c=CODIGO
         Uri u;
         try { u = Uri.parse(conteudo); } catch (Exception e) { telaParear("QR inválido."); return; }
-        String codigo = u.getQueryParameter("c");
+        String codigo = u.isHierarchical() ? u.getQueryParameter("c") : null;
         if (!"tvapp".equals(u.getScheme()) || !"parear".equals(u.getHost())
                 || !SERVIDOR.equals(u.getQueryParameter("s")) || codigo == null
                 || !codigo.matches("[A-Za-z0-9_-]{20,40}")) {
@@ -255,11 +256,12 @@ public class MainActivity extends Activity {
         try (OutputStream os = h.getOutputStream()) {
             os.write(corpo.toString().getBytes(StandardCharsets.UTF_8));
         }
-        InputStream in = (h.getResponseCode() < 400) ? h.getInputStream() : h.getErrorStream();
-        byte[] dados = in.readAllBytes();
-        in.close();
-        h.disconnect();
-        return new JSONObject(new String(dados, StandardCharsets.UTF_8));
+        ByteArrayOutputStream dados = new ByteArrayOutputStream();
+        try (InputStream in = (h.getResponseCode() < 400) ? h.getInputStream() : h.getErrorStream()) {
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) != -1; ) dados.write(b, 0, n);
+        } finally { h.disconnect(); }
+        return new JSONObject(new String(dados.toByteArray(), StandardCharsets.UTF_8));
     }
 
     // ---- porteiro ----
@@ -296,6 +298,7 @@ public class MainActivity extends Activity {
         Intent prep = VpnService.prepare(this);
         if (prep != null) { startActivityForResult(prep, PEDIR_VPN); return; }
         telaAguarde("Conectando ao " + prefs.getString("local", "local") + "…");
+        tunelNoAr = true;
         fila.execute(() -> {
             try {
                 String conf = "[Interface]\n"
@@ -310,7 +313,6 @@ public class MainActivity extends Activity {
                 Config cfg = Config.parse(new ByteArrayInputStream(
                         conf.getBytes(StandardCharsets.UTF_8)));
                 backend.setState(tunel, Tunnel.State.UP, cfg);
-                tunelNoAr = true;
                 ui.post(this::abrirTela);
             } catch (Exception e) {
                 ui.post(() -> telaErro("Não consegui conectar ao Tristan Vision.\n"

@@ -83,7 +83,7 @@ public class MainActivityTest {
         abrir();
         String c = "AAAAAAAAAAAAAAAAAAAAAAAA";
         for (String qr : new String[]{"https://parear?s=cameras.portal.example&c=" + c, "tvapp://ver?s=cameras.portal.example&c=" + c,
-                "tvapp://parear?s=outro.example&c=" + c, CODIGO + "curto"}) {
+                "tvapp://parear?s=outro.example&c=" + c, CODIGO + "curto", "WIFI:S:casa;T:WPA;P:senha123;;"}) {
             camera(qr);
             agir("Escanear QR code");
             assertTrue(qr, tela().contains("Este QR não é do Tristan Vision."));
