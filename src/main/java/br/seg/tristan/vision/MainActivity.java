@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
                 .setTitle("Tristan Vision")
                 .setSubtitle(prefs.getString("cliente", "")
                         + (prefs.getString("local", "").isEmpty() ? "" : " · " + prefs.getString("local", "")));
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             b.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG
                     | BiometricManager.Authenticators.BIOMETRIC_WEAK
                     | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
